@@ -47,6 +47,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 /**
  * Java side of the native bridge. It covers preference storage, HTTP fetches, file and asset
  * access, locale and time-zone data, and replication with dialogs.
