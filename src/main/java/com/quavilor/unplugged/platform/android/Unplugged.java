@@ -320,6 +320,8 @@ public class Unplugged extends Activity {
 			u=bridge.getProperty("ws.autoLaunch.path","");
 			if(u.length()==0) {
 				finish();
+			} else {
+				u="http://localhost:" + UnpluggedApp.getServerPort() + "/" + u;
 			}
 		}  
 

@@ -1,0 +1,1 @@
+var dojo = {version: "1.5.1"};
