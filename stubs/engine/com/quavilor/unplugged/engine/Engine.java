@@ -312,7 +312,7 @@ public final class Engine {
             }
         }
 
-        private static long handleOf(Object o) {
+        static long handleOf(Object o) {
             try {
                 Field f = o.getClass().getDeclaredField("data");
                 f.setAccessible(true);
