@@ -121,8 +121,12 @@ public final class Sync {
         }
     }
 
+    public static Item item(String key) {
+        return ITEMS.get(key);
+    }
+
     static String redirectOf(String key) {
-        Item item = ITEMS.get(key);
+        Item item = item(key);
         String target = item == null ? null : item.props.get("$redirectTo");
         return target == null || target.isEmpty() ? null : target;
     }
