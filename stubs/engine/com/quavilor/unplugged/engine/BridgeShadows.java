@@ -105,7 +105,7 @@ public final class BridgeShadows {
                     return;
                 }
                 String[] parts = path.substring(1).split("/", 2);
-                File db = parts[0].isEmpty() ? null : Engine.database(parts[0]);
+                File db = parts[0].isEmpty() || path.contains("..") ? null : Engine.database(parts[0]);
                 if (db != null && "POST".equalsIgnoreCase(req.getMethod())) {
                     byte[] body = req.getContent();
                     Engine.addDocument(db, body == null ? new byte[0] : body);

@@ -85,23 +85,29 @@ public final class Engine {
     /** Makes a Java record whose handle field only native code sets. */
     static <T> T withHandle(T o, Object record) {
         try {
-            Field f = o.getClass().getDeclaredField("data");
-            f.setAccessible(true);
-            f.setLong(o, put(record));
+            dataField(o).setLong(o, put(record));
             return o;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    static void free(Object o) {
+    static long handleOf(Object o) {
         try {
-            Field f = o.getClass().getDeclaredField("data");
-            f.setAccessible(true);
-            drop(f.getLong(o));
+            return dataField(o).getLong(o);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static void free(Object o) {
+        drop(handleOf(o));
+    }
+
+    private static Field dataField(Object o) throws NoSuchFieldException {
+        Field f = o.getClass().getDeclaredField("data");
+        f.setAccessible(true);
+        return f;
     }
 
     // ---- the store
@@ -309,16 +315,6 @@ public final class Engine {
             } finally {
                 free(time);
                 free(intl);
-            }
-        }
-
-        static long handleOf(Object o) {
-            try {
-                Field f = o.getClass().getDeclaredField("data");
-                f.setAccessible(true);
-                return f.getLong(o);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
             }
         }
     }

@@ -140,7 +140,7 @@ public class BridgeTest extends AppTest {
     public void intlSettingsFollowTheLocale() {
         JniIntlFormat intl = Engine.withHandle(new JniIntlFormat(), new BridgeShadows.Intl());
         bridge().getIntlSettings(intl);
-        BridgeShadows.Intl f = Engine.get(Engine.Clock.handleOf(intl));
+        BridgeShadows.Intl f = Engine.get(Engine.handleOf(intl));
         assertEquals(JniIntlFormat.DATE_MDY, f.flags);
         assertEquals("/", f.dateSeparator);
         assertEquals(":", f.timeSeparator);
