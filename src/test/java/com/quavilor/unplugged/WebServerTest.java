@@ -51,6 +51,7 @@ public class WebServerTest extends AppTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8311" + path).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(method);
+        c.setRequestProperty("Connection", "close");
         if (ifNoneMatch != null) {
             c.setRequestProperty("If-None-Match", ifNoneMatch);
         }
