@@ -135,8 +135,12 @@ public final class BridgeShadows {
                     return;
                 }
                 String type = realBridge.guessContentTypeFromName(name);
-                responder.sendResponse(req, new LocalResource(
-                        Engine.put(new DominoShadows.Resource(data, type, etag))));
+                long resource = Engine.put(new DominoShadows.Resource(data, type, etag));
+                try {
+                    responder.sendResponse(req, new LocalResource(resource));
+                } finally {
+                    Engine.drop(resource);
+                }
             } catch (QuavilorException e) {
                 responder.sendError(req, path, e);
             }
