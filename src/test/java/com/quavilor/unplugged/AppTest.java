@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.quavilor.unplugged.engine.Engine;
 import com.quavilor.unplugged.homeserver.HomeServer;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -38,6 +40,7 @@ public abstract class AppTest {
 
     @Before
     public void newProcess() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Engine.reset();
         java.lang.reflect.Field bridge = UnpluggedApp.class.getDeclaredField("bridge");
         bridge.setAccessible(true);

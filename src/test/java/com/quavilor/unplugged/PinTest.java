@@ -16,12 +16,10 @@ import com.quavilor.unplugged.platform.android.R;
 import com.quavilor.unplugged.platform.android.UnpluggedPreferenceActivity;
 import com.quavilor.unplugged.platform.android.WorkspaceActivity;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 public class PinTest extends AppTest {
     private static final int[] DIGITS = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
@@ -105,7 +103,6 @@ public class PinTest extends AppTest {
     public void lockScreenWhenTheAppComesToTheFront() {
         bridge().setProperty("home.server", "localhost:8312");
         bridge().setProperty("unp.passcode.lock", "1234");
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         WorkspaceActivity activity = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
         Intent lock = shadowOf(activity).getNextStartedActivity();
         assertEquals(PinViewActivity.class.getName(), lock.getComponent().getClassName());
@@ -123,7 +120,6 @@ public class PinTest extends AppTest {
     public void noLockScreenWithinTheDelayUnlessRequired() {
         bridge().setProperty("home.server", "localhost:8312");
         bridge().setProperty("unp.passcode.lock", "1234");
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         ActivityController<WorkspaceActivity> controller = Robolectric.buildActivity(WorkspaceActivity.class).setup();
         shadowOf(controller.get()).getNextStartedActivity();
         controller.pause().stop().restart().resume();

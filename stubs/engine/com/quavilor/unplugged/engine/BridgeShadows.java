@@ -112,6 +112,14 @@ public final class BridgeShadows {
                     responder.sendRedirect(req, path);
                     return;
                 }
+                if (db != null && parts.length < 2) {
+                    responder.sendRedirect(req, path + "/");
+                    return;
+                }
+                if (db == null && path.endsWith("/")) {
+                    responder.sendNotFound(req, path);
+                    return;
+                }
                 String name = parts.length < 2 ? "" : parts[1];
                 if (name.isEmpty() || name.endsWith("/")) {
                     name += "index.html";
@@ -134,7 +142,7 @@ public final class BridgeShadows {
                     responder.sendNotModified(req, path);
                     return;
                 }
-                String type = realBridge.guessContentTypeFromName(name);
+                String type = realBridge.guessContentTypeFromName(db == null ? path : name);
                 long resource = Engine.put(new DominoShadows.Resource(data, type, etag));
                 try {
                     responder.sendResponse(req, new LocalResource(resource));

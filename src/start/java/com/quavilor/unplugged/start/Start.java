@@ -8,9 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +51,7 @@ public final class Start {
     public static class App {
         @Test
         public void run() throws Exception {
+            SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             ActivityController<? extends Activity> front = Robolectric.buildActivity(

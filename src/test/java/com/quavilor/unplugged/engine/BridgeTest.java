@@ -180,6 +180,7 @@ public class BridgeTest extends AppTest {
 
         String temp = bridge.createTempFile("photo.jpg", new byte[] { 1, 2 });
         assertTrue(temp.endsWith("jpg"));
+        assertTrue(bridge.createTempFile("scan report.pdf", new byte[0]).endsWith(".pdf"));
         assertArrayEquals(new byte[] { 1, 2 }, Files.readAllBytes(new File(temp).toPath()));
         assertArrayEquals(new byte[] { 1, 2 }, bridge.getUploadedFileData(Uri.fromFile(new File(temp)).toString()));
         assertNull(bridge.getUploadedFileData(Uri.fromFile(new File(data, "none")).toString()));

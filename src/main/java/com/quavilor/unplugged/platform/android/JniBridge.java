@@ -98,7 +98,7 @@ public class JniBridge {
 	 */
 	static final String ENCODING_HEADER = "X-TMS-Encoding";
 
-	static final SimpleDateFormat RFC2822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	static final SimpleDateFormat RFC2822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
 	/**
 	 * initializeBridge runs first so the native side exists before updateInternalFileChooser
@@ -174,9 +174,9 @@ public class JniBridge {
 		String extension;
 		int dot = originalFile.lastIndexOf('.');
 		if (-1 == dot)
-			extension = "tmp";
+			extension = ".tmp";
 		else
-			extension = originalFile.substring(dot + 1);
+			extension = originalFile.substring(dot);
 		try {
 			File newFile = File.createTempFile("saved", extension, context.getCacheDir());
 			FileOutputStream fos = new FileOutputStream(newFile);
