@@ -27,7 +27,7 @@ public class QuavilorException extends java.lang.RuntimeException {
         } else {
             answer = super.getMessage();
             if(answer == null){
-                answer = toString();
+                answer = getClass().getName();
             }
         }
         return answer;

@@ -68,6 +68,20 @@ public class BackgroundSyncTest extends AppTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(log[0].toPath())).contains("No home server is set"));
     }
 
+    @Test
+    public void incompatibleWorkspaceStopsTheServiceBeforeItsRequest() throws Exception {
+        File ws = new File(app.getDir("Quavilor Unplugged", Context.MODE_PRIVATE), "unpws.unp");
+        ws.mkdirs();
+        java.nio.file.Files.write(new File(ws, "$Version").toPath(), "99".getBytes());
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        java.lang.reflect.Method handle = SyncService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, new Intent(app, SyncService.class));
+        assertEquals(null, notification());
+        assertTrue(alarms().isEmpty());
+    }
+
     private Calendar scheduledAfterBoot(String mode, long lastSync) {
         bridge().setProperty("unp.sync.schedule", mode);
         bridge().setProperty("ro.last.sync", String.valueOf(lastSync));

@@ -33,6 +33,7 @@ import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sync with the home server stand-in, and the attachments it hands to SyncListener. */
@@ -111,14 +112,19 @@ public class SyncTest extends AppTest {
     @Test
     public void settingsBackYesSyncsThenCloses() throws Exception {
         startHomeServer();
-        bridge();
-        UnpluggedPreferenceActivity settings = Robolectric.buildActivity(UnpluggedPreferenceActivity.class).setup().get();
+        bridge().setProperty("home.server0", "old.example");
+        bridge().setProperty("unp.serverCacheCount", "1");
+        ActivityController<UnpluggedPreferenceActivity> controller = Robolectric.buildActivity(UnpluggedPreferenceActivity.class).setup();
+        UnpluggedPreferenceActivity settings = controller.get();
         useHomeServer("password");
         settings.onBackPressed();
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         waitFor(settings::isFinishing);
         assertTrue(synced());
         assertTrue(data("crm.unp/index.html").isFile());
+        controller.pause();
+        assertEquals("2", prefs().getString("unp.serverCacheCount", ""));
+        assertEquals("localhost:8312", prefs().getString("home.server1", ""));
     }
 
     @Test
@@ -187,6 +193,36 @@ public class SyncTest extends AppTest {
             assertFalse(download("missing", "none.txt").exists());
         } finally {
             redirect.stop(0);
+        }
+    }
+
+    @Test
+    public void redirectToAnotherHostGoesWithoutTheLoginAndAStatusWithoutLocationFails() throws Exception {
+        useHomeServer("password");
+        bridge();
+        java.util.Map<String, String> seen = new java.util.concurrent.ConcurrentHashMap<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            seen.put(path, exchange.getRequestHeaders().getFirst("Host") + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+            if (path.equals("/old")) {
+                exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + server.getAddress().getPort() + "/new");
+            }
+            exchange.sendResponseHeaders(path.equals("/new") ? 200 : path.equals("/old") ? 302 : 304, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://localhost:" + server.getAddress().getPort();
+            Sync.Item moved = Sync.enqueue("moved", base + "/old", "list.txt");
+            Sync.Item unchanged = Sync.enqueue("unchanged", base + "/same", "same.txt");
+            Sync.start(java.util.Arrays.asList(moved, unchanged));
+            waitFor(() -> "complete".equals(moved.state()) && "error".equals(unchanged.state()));
+            assertEquals("localhost Basic ZGVtbzpwYXNzd29yZA==", seen.get("/old"));
+            assertEquals("127.0.0.1 null", seen.get("/new"));
+            assertEquals("304 Not Modified", unchanged.get("message"));
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -179,12 +179,25 @@ public class WebScreenTest extends AppTest {
     }
 
     @Test
+    public void locationOnlyForTheLocalPages() {
+        Unplugged activity = open("http://localhost:8311/crm.unp/");
+        java.util.Map<String, Boolean> allowed = new java.util.HashMap<>();
+        WebChromeClient chrome = shadowOf(web(activity)).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("http://localhost:8311", (origin, allow, retain) -> allowed.put(origin, allow));
+        chrome.onGeolocationPermissionsShowPrompt("http://example.com", (origin, allow, retain) -> allowed.put(origin, allow));
+        assertEquals(Boolean.TRUE, allowed.get("http://localhost:8311"));
+        assertEquals(Boolean.FALSE, allowed.get("http://example.com"));
+    }
+
+    @Test
     public void externalAndLocalPages() {
         Unplugged activity = open("http://localhost:8311/crm.unp/");
         assertTrue(route(activity, "http://example.com/page?unpExternal=true"));
         Intent external = next(activity);
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("http://example.com/page", external.getDataString());
+        assertTrue(route(activity, "http://example.com/page?unpExternal=true&id=7"));
+        assertEquals("http://example.com/page?id=7", next(activity).getDataString());
 
         assertFalse(route(activity, "http://localhost:8311/crm.unp/form.xsp"));
         assertFalse(route(activity, "http://localhost:8311/crm.unp/"));

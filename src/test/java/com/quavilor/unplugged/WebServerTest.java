@@ -130,9 +130,11 @@ public class WebServerTest extends AppTest {
         BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
         BasicHttpContext context = new BasicHttpContext();
         context.setAttribute("unp.isRemote", true);
+        database("notes.unp", "$Title", "Заметки");
         new RequestHandler(bridge()).handle(new BasicHttpRequest("GET", "/"), response, context);
-        String landing = EntityUtils.toString(response.getEntity());
+        String landing = new String(EntityUtils.toByteArray(response.getEntity()), StandardCharsets.UTF_8);
         assertTrue(landing, landing.contains("<a href='/crm.unp/'>Customer Relations</a>"));
+        assertTrue(landing, landing.contains(">Заметки</a>"));
     }
 
     @Test

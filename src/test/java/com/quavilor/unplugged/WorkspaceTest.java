@@ -58,9 +58,12 @@ public class WorkspaceTest extends AppTest {
     public void autoLaunchOpensItsPath() throws Exception {
         bridge().setProperty("home.server", "localhost:8312");
         bridge().setProperty("ws.autoLaunch.path", "crm.unp/index.html");
-        WorkspaceActivity activity = open();
+        ActivityController<WorkspaceActivity> controller = Robolectric.buildActivity(WorkspaceActivity.class).setup();
         assertEquals("http://localhost:8311/crm.unp/index.html",
-                shadowOf(activity).getNextStartedActivity().getDataString());
+                shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.pause().resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.quavilor.QuavilorException;
+import com.quavilor.unplugged.NotesUtils;
 import com.quavilor.unplugged.StreamUtils;
 import com.quavilor.unplugged.domino.Database;
 import com.quavilor.unplugged.domino.Session;
@@ -70,7 +71,7 @@ public class RequestHandler implements HttpRequestHandler {
 		
 		if(isRemote && ("/".equals(uri) || "/unpws.unp/UnpMain.xsp".equals(uri))) { //$NON-NLS-1$ //$NON-NLS-2$
 			String answer = bridge.createDevServerLandingPage();
-			HttpEntity entity = new StringEntity(answer);
+			HttpEntity entity = new StringEntity(answer, "UTF-8"); //$NON-NLS-1$
 			response.setStatusCode(HttpStatus.SC_OK);
 			response.setHeader("Content-Type", "text/html; charset=utf-8"); //$NON-NLS-1$ //$NON-NLS-2$
 			response.setEntity(entity);
@@ -192,8 +193,10 @@ public class RequestHandler implements HttpRequestHandler {
 						String dbPath = TextUtils.htmlEncode(cols.get(1).toString());
 						String link = "<p><a href='/" + dbPath + "'>" + TextUtils.htmlEncode(title) + "</a> (" + dbPath + ")</p>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						writer.write(link);
+						ve.recycle();
 						ve = vec.getNextEntry();
 					}
+					NotesUtils.recycle(vec, v);
 				}
 				
 				writer.write("</div>"); //$NON-NLS-1$
@@ -206,6 +209,7 @@ public class RequestHandler implements HttpRequestHandler {
 				
 				writer.write("</div>"); //$NON-NLS-1$
 			}
+			NotesUtils.recycle(server, session);
 		}
 	}
 	

@@ -132,8 +132,8 @@ public class WebThread extends Thread {
 	
 	HttpResponse createHtmlResponse(String html) throws UnsupportedEncodingException {
 		HttpResponse resp = new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 1), 200, "OK");
-		StringEntity entity = new StringEntity(html);
-		entity.setContentType("text/html"); //$NON-NLS-1$
+		StringEntity entity = new StringEntity(html, "UTF-8"); //$NON-NLS-1$
+		entity.setContentType("text/html; charset=UTF-8"); //$NON-NLS-1$
 		resp.setEntity(entity);
 		return resp;
 	}

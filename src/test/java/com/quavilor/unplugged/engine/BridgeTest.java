@@ -62,6 +62,10 @@ public class BridgeTest extends AppTest {
                 }
                 body = Base64.getEncoder().encode(zipped.toByteArray());
                 exchange.getResponseHeaders().set("X-TMS-Encoding", "gzip, base64");
+            } else if (path.equals("/empty")) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
             } else if (path.length() > 1) {
                 exchange.getResponseHeaders().set("X-TMS-Encoding", path.substring(1));
                 body = Base64.getEncoder().encode(body);
@@ -87,6 +91,9 @@ public class BridgeTest extends AppTest {
             assertEquals("GET null yes ", new String(doHttp(bridge(), base + "/echo", "", null).payload));
             assertEquals("hello", new String(doHttp(bridge(), base + "/base64", null, null).payload));
             assertEquals("hello", new String(doHttp(bridge(), base + "/gzip-base64", null, null).payload));
+            BridgeShadows.HttpResponse empty = doHttp(bridge(), base + "/empty", null, null);
+            assertEquals(204, empty.code);
+            assertEquals(0, empty.payload.length);
             try {
                 doHttp(bridge(), base + "/rot13", null, null);
                 fail("unknown encoding taken");
@@ -99,6 +106,7 @@ public class BridgeTest extends AppTest {
             } catch (QuavilorException e) {
                 assertEquals("Error Not Found opening " + base + "/", e.getMessage());
             }
+            assertEquals(QuavilorException.class.getName(), new QuavilorException(null).getMessage());
         } finally {
             server.stop(0);
         }

@@ -180,8 +180,11 @@ public class JniBridge {
 		try {
 			File newFile = File.createTempFile("saved", extension, context.getCacheDir());
 			FileOutputStream fos = new FileOutputStream(newFile);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 			return newFile.getAbsolutePath();
 		} catch (IOException ie) {
 			throw new QuavilorException("Could not create temporary file", ie);
@@ -250,7 +253,7 @@ public class JniBridge {
 				String contentType = huc.getHeaderField("Content-Type");
 
 				// Text bodies are read as UTF-8 characters. Other types pass through as raw bytes.
-				if(contentType.trim().toLowerCase().startsWith("text/") ) {
+				if(null != contentType && contentType.trim().toLowerCase().startsWith("text/") ) {
 					char [] text = readStream(is, len);
 					byte [] bPayload;
 					if (null != encoding) {
@@ -630,7 +633,7 @@ public class JniBridge {
 			editor.putString(name, value);
 		editor.commit();
 		if (name.equals(OPTION_LOG_LEVEL)) {
-			LogFactory.setLevel(Integer.parseInt(value));
+			LogFactory.setLevel(Integer.parseInt(null == value ? "3" : value));
 		} else if (name.equals(OPTION_FCHOOSER_MIN) || name.equals(OPTION_FCHOOSER_MAX)) {
 			updateInternalFileChooser();
 		}

@@ -24,10 +24,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 
 public class SyncListener {
 	long data;
@@ -133,6 +135,8 @@ public class SyncListener {
 				//else discard this item as we don't know how to handle it
 				item.recycle();
 			}
+		} else {
+			item.recycle();
 		}
 	}
 
@@ -152,6 +156,7 @@ public class SyncListener {
 		private final SyncQueue queue;
 		private final SyncQueueItem item;
 		private final File downloadDir;
+		private static final int MAX_REDIRECTS = 10;
 		
 		FetchHttp(Context context, File downloadDir, SyncQueue queue, SyncQueueItem item) {
 			super();
@@ -185,9 +190,11 @@ public class SyncListener {
 					auth = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
 				}
 				int status = 0;
+				int redirects = 0;
+				String authHost = new URL(href).getHost();
 				while (null == response) {
 					request.setHeader("Host", new URL(href).getHost());
-					if (null != auth) {
+					if (null != auth && authHost.equalsIgnoreCase(new URL(href).getHost())) {
 						request.addHeader("Authorization","Basic " + auth);
 						Log.i("FetchHttp","Added auth header");
 					}
@@ -199,10 +206,13 @@ public class SyncListener {
 					}			
 					status = response.getStatusLine().getStatusCode();
 					if ((status >= 300) && (status < 400)) {
-						String location = response.getFirstHeader("Location").getValue();
-						if (null != location) {
+						Header locationHeader = response.getFirstHeader("Location");
+						String location = (null != locationHeader) ? locationHeader.getValue() : null;
+						if (null != location && redirects++ < MAX_REDIRECTS) {
 							Log.i("FetchHttp", "Following redirect to: " + location);
+							EntityUtils.consume(response.getEntity());
 							response = null;
+							href = location;
 							request = new HttpGet(location);
 						}
 					}
@@ -253,6 +263,8 @@ public class SyncListener {
 					//check for thread cancellation
 					if (Thread.currentThread().isInterrupted()) {
 						queue.setItemCanceled(item);
+						StreamUtils.close(out);
+						downloadFile.delete();
 						return;
 					}
 					//save data to file

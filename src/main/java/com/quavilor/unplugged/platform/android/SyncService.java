@@ -42,6 +42,10 @@ public class SyncService extends IntentService {
     
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// The service stopped itself in onCreate, but requests already queued still arrive here.
+		if (bridge == null) {
+			return;
+		}
 		log("Sync handler started");
 		ProgressHandler ph = new ProgressHandler(this);
 		try {

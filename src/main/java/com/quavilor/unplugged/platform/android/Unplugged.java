@@ -160,7 +160,9 @@ public class Unplugged extends Activity {
 				
 				// ----------------- Geolocation-------------------------------
 				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-					callback.invoke(origin, true, false);
+					// Only the app's own pages, served by the local web server, get the location.
+					Uri originUri = Uri.parse(origin);
+					callback.invoke(origin, "localhost".equals(originUri.getHost()) && UnpluggedApp.getServerPort() == originUri.getPort(), false);
 				}
 				
 	            public void onProgressChanged(WebView view, int progress) 
@@ -203,7 +205,7 @@ public class Unplugged extends Activity {
 		for(String paramStr : params) {
 			paramStr = paramStr.toLowerCase();
 			if(paramStr.startsWith("capture=")) {
-				String[] captureValue = paramStr.split("=");
+				String[] captureValue = paramStr.split("=", -1);
 				if("camera".equalsIgnoreCase(captureValue[1])) fsEnabled=false;
 				else if("filesystem".equalsIgnoreCase(captureValue[1])) cameraEnabled=false;
 			}

@@ -63,8 +63,8 @@ public class UnpluggedPreferenceActivity extends PreferenceActivity implements S
             setSummary(getPreferenceScreen().getPreference(i));
         }
         
-        // Snapshot taken once at creation. checkServerChanged compares against it, and only a
-        // confirmed sync in onBackPressed refreshes it.
+        // Snapshot taken once at creation. checkServerChanged compares against it, so onPause
+        // still records a server that a confirmed sync in onBackPressed is replicating.
         cacheServerValues(prefMgr.getSharedPreferences());
 
         // Initializes session.
@@ -211,9 +211,6 @@ public class UnpluggedPreferenceActivity extends PreferenceActivity implements S
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                    	// Re-caching before replicating means later change checks compare against
-                    	// the values being synced.
-                    	cacheServerValues(getPreferenceManager().getSharedPreferences());
                         replicateAndFinish();
                     }
 

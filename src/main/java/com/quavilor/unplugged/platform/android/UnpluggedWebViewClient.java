@@ -87,7 +87,7 @@ public class UnpluggedWebViewClient extends WebViewClient {
                 // navigation to unpws.unp is handled here
                 return true;
             } else if (url.contains("?unpExternal=true") || url.contains("&unpExternal=true")) {
-                url = url.replace("?unpExternal=true", "").replace("&unpExternal=true", "");
+                url = url.replace("?unpExternal=true&", "?").replace("?unpExternal=true", "").replace("&unpExternal=true", "");
                 uri = Uri.parse(url);
             } else if (Unplugged.isUnpluggedResourceRequest(uri)) {
                 // With a known MIME type, the file is downloaded off the UI thread and opened

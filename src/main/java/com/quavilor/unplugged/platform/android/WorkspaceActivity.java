@@ -103,9 +103,10 @@ public class WorkspaceActivity extends Activity {
     	super.onResume();
 
     	// A null bridge means the incompatibility dialog is showing, so there is nothing to
-    	// refresh.
+    	// refresh. The list is refreshed without the auto-launch, which onCreate has done.
     	if (this.bridge != null) {
-    		this.refreshWorkspace();
+    		this.createData();
+    		this.adapter.notifyDataSetChanged();
     		this.promptForDemoServer();
     	}
     }
