@@ -386,14 +386,14 @@ public class JniBridge {
 	}
 
 	public void getIntlSettings(JniIntlFormat intlFormat) {
-		// Date order flags: 32 = month first, 64 = day first, 128 = year first
-		int dFormat = 32;
+		// Date order flag: month first unless the format starts with the year or the day
+		int dFormat = JniIntlFormat.DATE_MDY;
 		char [] fmtOrder = DateFormat.getDateFormatOrder(context);
 		if (null != fmtOrder && 3 == fmtOrder.length) {
 			if ('y' == fmtOrder[0])
-				dFormat = 128;
+				dFormat = JniIntlFormat.DATE_YMD;
 			else if ('d' == fmtOrder[0])
-				dFormat = 64;
+				dFormat = JniIntlFormat.DATE_DMY;
 		}
 		// Formats 11 March 1974 (years count from 1900, months from 0). The only '3' in the result
 		// is the month, so the text after it, up to the next digit, is the separator. "3/11/1974"
@@ -418,7 +418,7 @@ public class JniBridge {
 		int tFormat = 0;
 		// 24-hour clock flag
 		if (DateFormat.is24HourFormat(context))
-			tFormat |= 8;
+			tFormat |= JniIntlFormat.CLOCK_24_HOUR;
 
 		DecimalFormat df = new DecimalFormat();
 		DecimalFormatSymbols symbols = df.getDecimalFormatSymbols();

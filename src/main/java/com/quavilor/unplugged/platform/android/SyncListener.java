@@ -280,7 +280,7 @@ public class SyncListener {
 	        	}
 	        	//copy our redirect URL to the item
 	            item.setPropertyString("$redirectTo", "unp:file/" + Uri.fromFile(downloadFile).toString().substring(8)); // "file://".length() == 7
-	            item.setPropertyString("localUrl", "http://localhost:8311/$unpfile/" + item.getPropertyString("key"));
+	            item.setPropertyString("localUrl", "http://localhost:" + UnpluggedApp.getServerPort() + "/$unpfile/" + item.getPropertyString("key"));
 	            item.setPropertyString("size", String.valueOf(transferred));
 				queue.setItemComplete(item, "Complete");
 			} catch (IOException e) {

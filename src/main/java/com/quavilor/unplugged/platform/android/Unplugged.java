@@ -385,7 +385,7 @@ public class Unplugged extends Activity {
 	// backbutton handling
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(Build.VERSION.SDK_INT<5 && keyCode==KeyEvent.KEYCODE_BACK && event.getRepeatCount()==0) {
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR && keyCode==KeyEvent.KEYCODE_BACK && event.getRepeatCount()==0) {
 			onBackPressed(); // onBackPressed() was not added until api 5
 		}
 		return super.onKeyDown(keyCode, event);

@@ -67,14 +67,13 @@ public class WebServerService extends Service {
                     requestHandler);
                 
                 // Remote access is set before start so the first requests already follow the
-                // stored setting. Mode 0 is private mode, and the file is the same one the
-                // settings screen writes.
-                webThread.setAllowRemote( shouldAllowRemote( getSharedPreferences("UnpluggedPrefs", 0) ) );
+                // stored setting. The file is the same one the settings screen writes.
+                webThread.setAllowRemote( shouldAllowRemote( getSharedPreferences("UnpluggedPrefs", MODE_PRIVATE) ) );
                 webThread.start();
                 
                 // Registered only after a successful start, which pairs it with the unregister in
                 // stopLocalWebServer.
-                getSharedPreferences("UnpluggedPrefs", 0)
+                getSharedPreferences("UnpluggedPrefs", MODE_PRIVATE)
                     .registerOnSharedPreferenceChangeListener(prefsListener);
                     
             } catch( QuavilorException e ) {
@@ -100,7 +99,7 @@ public class WebServerService extends Service {
     private void stopLocalWebServer() {
         if (null != webThread) {
             Log.i("WebServerService", "stopping webThread");
-            getSharedPreferences("UnpluggedPrefs", 0)
+            getSharedPreferences("UnpluggedPrefs", MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(prefsListener);
             
             webThread.stopServer();
