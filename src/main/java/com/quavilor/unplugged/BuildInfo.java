@@ -89,13 +89,13 @@ public class BuildInfo {
     }
 
     public static String getVersion(){
-        Object answer = info.get("UNPLUGGED_VERSION");
-        return answer == null ? "<dev>" : answer.toString();
+        String answer = info.get("UNPLUGGED_VERSION");
+        return answer == null ? "<dev>" : answer;
     }
 
     public static String getBuildId(){
-        Object answer = info.get("BUILD_NODE");
-        return answer == null ? "<dev>" : answer.toString();
+        String answer = info.get("BUILD_NODE");
+        return answer == null ? "<dev>" : answer;
     }
 
     private BuildInfo(){

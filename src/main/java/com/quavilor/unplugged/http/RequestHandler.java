@@ -67,7 +67,7 @@ public class RequestHandler implements HttpRequestHandler {
 		String uri = request.getRequestLine().getUri();
 		Log.d("RequestHandler", "Handling request: " + uri); //$NON-NLS-1$
 
-		boolean isRemote = Boolean.valueOf((Boolean) context.getAttribute("unp.isRemote")); //$NON-NLS-1$
+		boolean isRemote = (Boolean) context.getAttribute("unp.isRemote"); //$NON-NLS-1$
 		
 		if(isRemote && ("/".equals(uri) || "/unpws.unp/UnpMain.xsp".equals(uri))) { //$NON-NLS-1$ //$NON-NLS-2$
 			String answer = bridge.createDevServerLandingPage();

@@ -154,7 +154,7 @@ public class JniBridge {
 		dateCode += 0x01000000L * timeZone;
 
 		// Dividing by 10 gives ticks, e.g. 12:00:00 UTC is 43,200,000 ms, or 4,320,000 ticks.
-		return new long [] { (int)(millis / 10L), dateCode };
+		return new long [] { millis / 10L, dateCode };
 	}
 
 	/**
@@ -208,8 +208,7 @@ public class JniBridge {
 			// non-empty.
 			if((null!=login)&&(0!=login.length()))
 			{
-				String userpassword = login;
-				String encodedAuthorization = "Basic " + Base64Coder.encodeString(userpassword);
+				String encodedAuthorization = "Basic " + Base64Coder.encodeString(login);
 				uc.setRequestProperty("Authorization", encodedAuthorization);
 			}
 
@@ -327,8 +326,7 @@ public class JniBridge {
 	public native void initializeBridge(IProgressHandler phandler, boolean isClient);
 
 	public boolean fileExists(String fileName) {
-		File f = new File(fileName);
-		return f.exists();
+		return new File(fileName).exists();
 	}
 
 	public boolean fileRemove(String fileName) {
@@ -368,8 +366,7 @@ public class JniBridge {
 	}
 
 	public String getDataDirectory() {
-		String answer = context.getDir("Quavilor Unplugged", Context.MODE_PRIVATE).getAbsolutePath();
-		return answer;
+		return context.getDir("Quavilor Unplugged", Context.MODE_PRIVATE).getAbsolutePath();
 	}
 
 	/**
@@ -482,8 +479,7 @@ public class JniBridge {
 		else
 			extension = fileName.substring(dot + 1);
 
-		String answer = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		return answer;
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 
 	public String[] listFiles() {
@@ -677,8 +673,7 @@ public class JniBridge {
 
 	public String [] getLocale() {
 		Locale loc = Locale.getDefault();
-		String [] answer = new String [] { loc.getLanguage(), loc.getCountry(), loc.getVariant() };
-		return answer;
+		return new String [] { loc.getLanguage(), loc.getCountry(), loc.getVariant() };
 	}
 
 	/**
@@ -748,8 +743,7 @@ public class JniBridge {
 		}
 		baos.flush();
 
-		byte [] data = baos.toByteArray();
-		return data;
+		return baos.toByteArray();
 	}
 
 	/** Julian Day Number of January 1st, 1970 */
@@ -768,7 +762,7 @@ public class JniBridge {
 		double a = Math.floor((double)(14-m) / 12.0);
 		double y2 = y + 4800 - a;
 		double m2 = m + (12.0 * a) - 3.0;
-		double jd = d + Math.floor(((double)((153.0*m2)+2.0)) / 5.0) +
+		double jd = d + Math.floor(((153.0*m2)+2.0) / 5.0) +
 		        (365.0 * y2) + Math.floor(y2 / 4.0);
 		long yearVal = y * 10000 + m * 100 + d;
 		// The date as yyyymmdd decides the calendar: from 15821015 on, the Gregorian correction

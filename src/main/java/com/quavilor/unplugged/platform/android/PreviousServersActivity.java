@@ -51,12 +51,11 @@ public class PreviousServersActivity extends ListActivity {
 				AlertDialog.Builder adb=new AlertDialog.Builder(PreviousServersActivity.this);
 				final String server = (String)data.get (position).get ("server");
 				adb.setMessage (getString (R.string.delete_server_XX, server));
-				final int positionToRemove = position;
 				adb.setNegativeButton (R.string.cancel, null);
 				adb.setPositiveButton (R.string.delete, new AlertDialog.OnClickListener() {
 					@Override
 					public void onClick (DialogInterface dialog, int which) {
-						removeServerFromData (positionToRemove);
+						removeServerFromData (position);
 						adapter.notifyDataSetChanged();
 					}
 				});

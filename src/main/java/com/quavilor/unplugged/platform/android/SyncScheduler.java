@@ -68,8 +68,7 @@ public class SyncScheduler {
 
 	private static PendingIntent createPendingIntent(Context context) {
 		Intent intent = new Intent(context, SyncService.class);
-		PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pending;
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private static void log(String msg) {

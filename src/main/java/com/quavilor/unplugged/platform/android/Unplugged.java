@@ -218,8 +218,7 @@ public class Unplugged extends Activity {
 			galleryIntent.setType("image/*");
 
 			if(!cameraEnabled) {
-				Intent chooser = Intent.createChooser(galleryIntent, title);
-				return chooser;
+				return Intent.createChooser(galleryIntent, title);
 			}
 		}
 

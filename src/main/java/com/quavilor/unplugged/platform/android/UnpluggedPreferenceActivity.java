@@ -308,7 +308,7 @@ public class UnpluggedPreferenceActivity extends PreferenceActivity implements S
         	pref.setSummary(val);
         } else if( pref instanceof EditTextPreference ) {
         	EditTextPreference editPref = (EditTextPreference)pref;
-            EditText editText = ((EditTextPreference) pref).getEditText();
+            EditText editText = editPref.getEditText();
             String val = getPreferenceManager().getSharedPreferences().getString(editPref.getKey(),"");
             if( editText.getTransformationMethod() != null ) {
             	val = editText.getTransformationMethod().getTransformation(val, editText).toString();
