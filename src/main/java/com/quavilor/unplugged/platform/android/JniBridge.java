@@ -104,9 +104,9 @@ public class JniBridge {
 	 * initializeBridge runs first so the native side exists before updateInternalFileChooser
 	 * passes its setting down through a native call.
 	 */
-	public JniBridge(Context context, String appPackageName, IProgressHandler phandler, boolean isClient) {
+	public JniBridge(Context context, String prefsName, IProgressHandler phandler, boolean isClient) {
 		this.context = context;
-		prefs = context.getSharedPreferences(appPackageName, Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		initializeBridge(phandler, isClient);
 		updateInternalFileChooser();
 	}

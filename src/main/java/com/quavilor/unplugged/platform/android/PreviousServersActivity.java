@@ -102,10 +102,10 @@ public class PreviousServersActivity extends ListActivity {
 		// Removing the same position keeps list rows aligned with the stored indices.
 		data.remove (position);
 	}
-	private static void shiftValue (JniBridge  bridge, String option, int val) {
-		String higher = String.valueOf (val + 1);
-		String us = String.valueOf (val);
-		bridge.setProperty (option + us, bridge.getProperty (option + higher, ""));
+	private static void shiftValue (JniBridge  bridge, String option, int index) {
+		String higher = String.valueOf (index + 1);
+		String lower = String.valueOf (index);
+		bridge.setProperty (option + lower, bridge.getProperty (option + higher, ""));
 	}
 
 	/**

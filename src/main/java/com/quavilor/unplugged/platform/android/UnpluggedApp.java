@@ -70,8 +70,8 @@ public class UnpluggedApp extends Application {
 		}
 
 		@Override
-		public void begin(boolean supportIndeterminate) {
-			current.begin(supportIndeterminate);
+		public void begin(boolean delayed) {
+			current.begin(delayed);
 		}
 
 		@Override

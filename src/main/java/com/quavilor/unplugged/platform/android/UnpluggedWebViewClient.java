@@ -206,11 +206,11 @@ public class UnpluggedWebViewClient extends WebViewClient {
 		InputStream is = null;
 		OutputStream os = null;
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-			File dir1 = new File(dir, context.getResources().getString(R.string.app_name));
-			dir1.mkdirs();
-			File outFile = new File(dir1, uri.getLastPathSegment());
-			if (!outFile.getCanonicalPath().startsWith(dir1.getCanonicalPath() + File.separator)) {
+			File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			File appDir = new File(downloads, context.getResources().getString(R.string.app_name));
+			appDir.mkdirs();
+			File outFile = new File(appDir, uri.getLastPathSegment());
+			if (!outFile.getCanonicalPath().startsWith(appDir.getCanonicalPath() + File.separator)) {
 				throw new IOException("Attachment file name is outside the download folder: " + uri.getLastPathSegment());
 			}
 			Log.i("WebViewClient", "Writing attachment file to: " + outFile.getAbsolutePath() );
