@@ -193,8 +193,9 @@ public class SyncListener {
 				int redirects = 0;
 				String authHost = new URL(href).getHost();
 				while (null == response) {
-					request.setHeader("Host", new URL(href).getHost());
-					if (null != auth && authHost.equalsIgnoreCase(new URL(href).getHost())) {
+					String host = new URL(href).getHost();
+					request.setHeader("Host", host);
+					if (null != auth && authHost.equalsIgnoreCase(host)) {
 						request.addHeader("Authorization","Basic " + auth);
 						Log.i("FetchHttp","Added auth header");
 					}
