@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
+import com.quavilor.unplugged.platform.android.UnpluggedApp;
+
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +69,7 @@ public final class Start {
 
             long seconds = Long.parseLong(System.getProperty("unplugged.start.seconds"));
             if (seconds > 0) {
-                System.out.println("Local web server: http://localhost:8311/ for " + seconds + " s");
+                System.out.println("Local web server: http://localhost:" + UnpluggedApp.getServerPort() + "/ for " + seconds + " s");
                 Thread.sleep(seconds * 1000L);
             }
             for (ServiceController<? extends Service> service : services) {
